@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays the device's part: installs a guarded app, starts this app from its launcher entry and
@@ -47,9 +48,9 @@ class Host {
     }
 
     /** Creates and starts the service that the app last asked for, as the system would. */
-    static DeskService startRequestedService() {
+    static ServiceController<DeskService> startRequestedService() {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(DeskService.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(DeskService.class, intent).create().startCommand(0, 1).get();
+        return Robolectric.buildService(DeskService.class, intent).create().startCommand(0, 1);
     }
 }

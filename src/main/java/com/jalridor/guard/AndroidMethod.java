@@ -220,7 +220,7 @@ public class AndroidMethod {
      */
     public static void askApp(Context context, String packageName) {
         //得到应用的uid
-        int uid = getPackageUid(context, "com.jalridor.pos");
+        int uid = getPackageUid(context, packageName);
 
         //判断应用是否已经安装
         if (uid > 0) {

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -127,8 +128,10 @@ public class DeskService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancel(NOTICE_ID);
 
-        // Stops the timer so no more ticks reach the handler after destruction.
+        // Stops the timer, and drops its pending ticks and check, so none reaches the handler after
+        // destruction.
         stopCountDown();
+        handler.removeCallbacksAndMessages(null);
 
         stopService(new Intent(getApplicationContext(), DeskService.class));
 
@@ -173,8 +176,12 @@ public class DeskService extends Service {
                 case 2:
                     // obj was boxed from a long in onTick.
                     long sec = (long) msg.obj;
-                    // Requires CommonFileds.mainActivity to be set before ticks arrive. At zero
-                    // the seconds are replaced by a wait message naming the guarded app.
+                    // Shown only while CommonFileds.mainActivity is set: a service that the system
+                    // recreated alone counts on without a screen. At zero the seconds are replaced
+                    // by a wait message naming the guarded app.
+                    if (CommonFileds.mainActivity == null) {
+                        break;
+                    }
                     if (sec > 0) {
                         CommonFileds.mainActivity.tv_countdown.setText(sec + "");
                     } else {
@@ -332,18 +339,22 @@ public class DeskService extends Service {
                     Log.e(TAG, "END");
                 }
 
-                // Restarts the cancelled timer for the next round. A ParseException from getTime3
-                // jumps to the catch and skips this line, so no further round follows.
+                // Restarts the cancelled timer for the next round. The catch starts it too, so a
+                // ParseException from getTime3 only loses this round's result.
                 timer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                // timer is null once the service is destroyed, and then no round follows.
+                if (timer != null) {
+                    timer.start();
+                }
             }
         }
     };
 
     /**
      * msg.obj must be a package name. When the package has no launch intent, a bare ACTION_VIEW
-     * intent is started instead.
+     * intent is started instead, and when nothing handles that, nothing opens.
      */
     Handler handlerStart = new Handler() {
         @Override
@@ -355,13 +366,17 @@ public class DeskService extends Service {
             }
             // Starting an activity from a service context needs NEW_TASK.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Instrumentation mInst = new Instrumentation();
-                        mInst.sendKeyDownUpSync(KeyEvent.KEYCODE_POWER);
+                        mInst.sendKeyDownUpSync(KeyEvent.KEYCODE_WAKEUP);
                         Log.d(TAG, "qrx debug openCamera: 唤醒屏幕!!!!!!!!!!!!!!!!!!!!!!!!");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -371,7 +386,7 @@ public class DeskService extends Service {
             };
 
             // sendKeyDownUpSync cannot run on the main thread, so the key press runs on a pool
-            // thread.
+            // thread. The wake-up key, unlike the power key, leaves a screen that is on as it is.
             ThreadPool.getInstantiation().
                     addTask(r); // 把r添加到线程池中执行，不阻塞主线程
         }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -113,6 +115,25 @@ public class DeskServiceTest {
     }
 
     @Test
+    public void startSurvivesWhenNothingOpensTheBareView() throws Exception {
+        shadowOf(Host.app()).checkActivities(true);
+        start();
+
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertTrue(DeskService.isRuning);
+    }
+
+    @Test
+    public void serviceRecreatedWithoutTheScreenKeepsCounting() {
+        CommonFileds.mainActivity = null;
+        DeskService.mainActivity = null;
+        Robolectric.buildService(DeskService.class).create().startCommand(0, 1);
+
+        looper.idleFor(Duration.ofSeconds(5));
+        assertTrue(DeskService.isRuning);
+    }
+
+    @Test
     public void storganiserRoundsRestartStaleOrEmptyHeartbeats() throws Exception {
         Host.installGuardedApp(STORGANISER, 10001);
         ServiceController<DeskService> service = start();
@@ -140,6 +161,11 @@ public class DeskServiceTest {
 
         // No heartbeat file: no result, and the next round still starts.
         int items = DeskService.items.size();
+        assertNull(round());
+        assertEquals(items, DeskService.items.size());
+
+        // A heartbeat that is no time: no result, and the next round still starts.
+        Files.write(heartbeat("guard_storganiser.txt", null).toPath(), "not a time".getBytes());
         assertNull(round());
         assertEquals(items, DeskService.items.size());
 
@@ -184,6 +210,8 @@ public class DeskServiceTest {
         assertEquals("system time zone changed", ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf(nm).getNotification(DeskService.NOTICE_ID));
 
+        // The countdown has ended and its check is still 3 s away when the service stops.
+        looper.idleFor(Duration.ofSeconds(31));
         service.destroy();
         assertNull(shadowOf(nm).getNotification(DeskService.NOTICE_ID));
         assertFalse(DeskService.isRuning);

@@ -18,7 +18,7 @@ public interface AidLAction extends IInterface {
         static final int TRANSACTION_startPos = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.jalridor.guard.AidLAction");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -29,8 +29,8 @@ public interface AidLAction extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.jalridor.guard.AidLAction");
-                return (AidLAction) (iin != null && iin instanceof AidLAction ? (AidLAction) iin : new Proxy(obj));
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return iin != null && iin instanceof AidLAction ? (AidLAction) iin : new Proxy(obj);
             }
         }
 
@@ -41,10 +41,10 @@ public interface AidLAction extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.jalridor.guard.AidLAction");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_startPos:
-                    data.enforceInterface("com.jalridor.guard.AidLAction");
+                    data.enforceInterface(DESCRIPTOR);
                     this.startPos();
                     reply.writeNoException();
                     return true;
@@ -93,7 +93,7 @@ public interface AidLAction extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.jalridor.guard.AidLAction");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // When transact returns false and a default implementation is set, the call
                     // runs on that implementation locally. Otherwise any exception sent back by
                     // the remote side is rethrown here.
@@ -113,7 +113,7 @@ public interface AidLAction extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.jalridor.guard.AidLAction";
+                return DESCRIPTOR;
             }
         }
     }

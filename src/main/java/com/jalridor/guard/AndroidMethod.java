@@ -59,7 +59,7 @@ public class AndroidMethod {
      */
     public static void setScreenSizeToGloble(Context context) {
         if (CommonFileds.screenWidth == 0 || CommonFileds.screenHeight == 0) {
-            WindowManager wm = (WindowManager) context.getSystemService(android.content.Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             CommonFileds.screenWidth = display.getWidth() > display.getHeight() ? display.getWidth() : display.getHeight();
             CommonFileds.screenHeight = display.getWidth() < display.getHeight() ? display.getWidth() : display.getHeight();
@@ -151,13 +151,12 @@ public class AndroidMethod {
      * both sides drop milliseconds. Now 10:00:45 with endTime 10:00:00 gives 45, and a future
      * endTime gives a negative value. Throws ParseException when endTime does not fit the pattern.
      */
-    public static int getTime3(Context context, String endTime) throws Exception {
+    public static int getSecondsSince(Context context, String endTime) throws Exception {
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date current = sd.parse(sd.format(new Date()));
         Date compare = sd.parse(endTime);
-        long time = (current.getTime() - compare.getTime()) / 1000;
-        String hh = time + "";//秒
-        return Integer.parseInt(hh);
+        long time = (current.getTime() - compare.getTime()) / 1000;//秒
+        return Math.toIntExact(time);
     }
 
     /**

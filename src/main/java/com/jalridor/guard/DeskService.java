@@ -295,7 +295,7 @@ public class DeskService extends Service {
                         // 45 s old with countDownSec 30. For Storganiser an empty file also means
                         // restart.
                         if (guardTime_storganiser.trim().length() > 0) {
-                            if (AndroidMethod.getTime3(mainActivity, guardTime_storganiser) > countDownSec) {
+                            if (AndroidMethod.getSecondsSince(mainActivity, guardTime_storganiser) > countDownSec) {
                                 bean.tip = "启动 Storganiser";
                                 bean.restart = true;
                             } else {
@@ -322,7 +322,7 @@ public class DeskService extends Service {
                         msgPos.what = 2;
                         // Same rule for pos, except that an empty file means no restart.
                         if (guardTime_pos.trim().length() > 0) {
-                            if (AndroidMethod.getTime3(mainActivity, guardTime_pos) > countDownSec) {
+                            if (AndroidMethod.getSecondsSince(mainActivity, guardTime_pos) > countDownSec) {
                                 bean.tip = "启动 pos";
                                 bean.restart = true;
                             } else {
@@ -340,7 +340,7 @@ public class DeskService extends Service {
                 }
 
                 // Restarts the cancelled timer for the next round. The catch starts it too, so a
-                // ParseException from getTime3 only loses this round's result.
+                // ParseException from getSecondsSince only loses this round's result.
                 timer.start();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -103,10 +103,10 @@ public class AndroidMethodTest {
     public void timesCountSecondsAndFailOnBadInput() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String then = format.format(new Date(new Date().getTime() - 45000));
-        int seconds = AndroidMethod.getTime3(app, then);
+        int seconds = AndroidMethod.getSecondsSince(app, then);
         assertTrue(seconds == 45 || seconds == 46);
-        assertTrue(AndroidMethod.getTime3(app, format.format(new Date(new Date().getTime() + 60000))) < 0);
-        assertThrows(ParseException.class, () -> AndroidMethod.getTime3(app, "not a time"));
+        assertTrue(AndroidMethod.getSecondsSince(app, format.format(new Date(new Date().getTime() + 60000))) < 0);
+        assertThrows(ParseException.class, () -> AndroidMethod.getSecondsSince(app, "not a time"));
 
         assertEquals(new SimpleDateFormat("yyyy").format(new Date()), AndroidMethod.getCurrentTime("yyyy"));
         assertEquals("", AndroidMethod.getCurrentTime("not a pattern"));
